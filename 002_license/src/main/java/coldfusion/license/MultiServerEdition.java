@@ -1,0 +1,90 @@
+package coldfusion.license;
+
+import coldfusion.util.RB;
+
+public class MultiServerEdition extends LicenseEdition {
+
+    License license = null;
+
+    MultiServerEdition() {
+        this.license = new License(0, 0, 0, false);
+    }
+
+
+    MultiServerEdition(License license) {
+        this.license = license;
+    }
+
+    @Override
+    boolean isMultiPlatform() {
+        return license.isValid();
+    }
+
+    @Override
+    int getEditionCode() {
+        return 15;
+    }
+
+    @Override
+    String getEditionName() {
+        return RB.getString(this,
+                    "License.Edition-d");
+    }
+
+    @Override
+    boolean isActive() {
+        return license.isSecured();
+    }
+
+    @Override
+    String getPlatformName() {
+        if (isMultiPlatform())
+            return RB.getString(this,
+                     "License.Platform.Multi");
+        return "";
+    }
+
+    @Override
+    String getSuffix() {
+        return "";
+    }
+
+    @Override
+    long getPrice() {
+        return 10000L;
+    }
+
+    @Override
+    boolean allowsTrial() {
+        return true;
+    }
+
+
+    @Override
+    boolean allowsUpgrade() {
+        return true;
+    }
+
+
+    @Override
+    int getMaxInstances() {
+        return 1;
+    }
+
+
+    @Override
+    boolean isPerpetual() {
+        return true;
+    }
+
+    @Override
+    boolean isUnlimited() {
+        return true;
+    }
+    
+    
+    @Override
+    boolean allowsMultiInstance(){
+        return true;
+    }
+}
