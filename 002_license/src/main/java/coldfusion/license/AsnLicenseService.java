@@ -100,7 +100,7 @@ final class AsnLicenseService extends LicenseBase {
             case 1855102 :
                 license.setEditionId(2);
                 license.setRemoting(true);
-                license.setMaxConcurrentUsers(60);
+                license.setUserLimit(60);
                 break;
             case 1855105 :
                 license.setSsl(true);

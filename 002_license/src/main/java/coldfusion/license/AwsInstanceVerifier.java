@@ -23,20 +23,22 @@ public class AwsInstanceVerifier
 {
 	private static final String privateIpKey = "privateIp";
 
+	public static final String metadataHost = "http://" + System.getProperty("coldfusion.metadata.host", "169.254.169.254");
+
 	private static final String instanceTypeUrl =
-			"http://169.254.169.254/latest/meta-data/instance-type";
+			metadataHost + "/latest/meta-data/instance-type";
 
 	private static final String localIpv4Url =
-			"http://169.254.169.254/latest/meta-data/local-ipv4";
+			metadataHost + "/latest/meta-data/local-ipv4";
 
 	private static final String tokenUrl =
-			"http://169.254.169.254/latest/api/token";
+			metadataHost + "/latest/api/token";
 
 	private static final String identityDocumentUrl =
-			"http://169.254.169.254/latest/dynamic/instance-identity/document";
+			metadataHost + "/latest/dynamic/instance-identity/document";
 
 	private static final String identitySignatureUrl =
-			"http://169.254.169.254/latest/dynamic/instance-identity/signature";
+			metadataHost + "/latest/dynamic/instance-identity/signature";
 
 	/**
 	 * Class-path resources holding the X.509 certificates that may have signed
@@ -71,8 +73,6 @@ public class AwsInstanceVerifier
 	private static final String tokenTtlHeader =
 			"X-aws-ec2-metadata-token-ttl-seconds";
 
-
-	public static final String metadataHost = "http://169.254.169.254";
 
 	public static final String instanceMetadataUrl = metadataHost + "/metadata/instance";
 
@@ -213,7 +213,7 @@ public class AwsInstanceVerifier
 		return cer.getPublicKey();
 	}
 
-	private static byte[] fetchIdentityDocument() throws Exception {
+	public static byte[] fetchIdentityDocument() throws Exception {
 		InputStream closeableResource = null;
 		byte[] toret = null;
 		try {
@@ -259,7 +259,7 @@ public class AwsInstanceVerifier
 		return sig.verify(signature);
 	}
 
-	private static String fetchAzureInstanceMetadata() {
+	public static String fetchAzureInstanceMetadata() {
 		return queryMetadata(AwsInstanceVerifier.instanceMetadataUrl, "2020-06-01");
 	}
 

@@ -1,0 +1,7 @@
+package coldfusion.license;
+
+/**
+ * Names the licensing data log's messages, which are in this package's bundle RB.
+ */
+public class LicenseDataLog {
+}

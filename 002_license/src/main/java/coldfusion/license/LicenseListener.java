@@ -1,0 +1,7 @@
+package coldfusion.license;
+
+/**
+ * A listener that answers licence audit requests.
+ */
+interface LicenseListener {
+}

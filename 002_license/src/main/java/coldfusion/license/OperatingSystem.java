@@ -1,0 +1,5 @@
+package coldfusion.license;
+
+public enum OperatingSystem {
+	WINDOWS, MACOSX, LINUX, SOLARIS
+}
