@@ -63,7 +63,7 @@ class CommandTest {
 		Files.writeString(cfusion.resolve("lib/license.properties"), "sn=118000-00010-00800-00000\n");
 		String invalid = "The serial number entered is invalid.";
 		assertTrue(run().startsWith(invalid));
-		assertTrue(run("-sn", "118000-00010-00800-00001", "-accepteula").startsWith(invalid));
+		assertTrue(run("-sn", "118000-00010-00800-00000", "-accepteula").startsWith(invalid));
 		assertTrue(Files.notExists(cfusion.resolve("lib/ResponseCode.json")));
 		assertTrue(!Files.isRegularFile(cfusion.resolve("bin/dist/cf-aws-serverless.zip")));
 	}
