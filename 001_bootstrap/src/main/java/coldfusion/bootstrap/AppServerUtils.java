@@ -11,7 +11,7 @@ public class AppServerUtils {
  private static String appServerTypeName = "unknown";
 
  public static void determineAppServerType(String serverInfo) {
-  String info = serverInfo == null ? "" : serverInfo.toLowerCase().replace(" ", "");
+  String info = serverInfo.toLowerCase().replace(" ", "");
   appServerTypeName = "unknown";
   for (String server : knownServers) {
    if (info.contains(server)) {

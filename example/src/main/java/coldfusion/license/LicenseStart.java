@@ -13,7 +13,8 @@ public class LicenseStart {
 
 	public static void main(String[] args) {
 		LicenseConfig2.LICENSE_FILE_PATH = args[0];
-		boolean windows = new SystemInfo().getOperatingSystem().equals("WINDOWS");
+		SystemInfo info = new SystemInfo();
+		boolean windows = info.getOperatingSystem().equals("WINDOWS");
 		int next = 1;
 		if (args.length % 2 == 0) {
 			System.out.println("Serial saved: " + (windows ? WindowsRegistry.writeRegistryValue(args[1]) : LicenseFile.saveLicenseKey(args[1])));
@@ -27,7 +28,6 @@ public class LicenseStart {
 		System.out.println("Valid: " + asn.isValid(key));
 		System.out.println("License: " + asn.createLicense(key));
 
-		SystemInfo info = new SystemInfo();
 		info.loadDeploymentType(CFService.getRoot());
 		System.out.println("Operating system: " + info.getOperatingSystem());
 		System.out.println("Processors: " + info.getProcessorCount());
