@@ -116,37 +116,44 @@ class MulticastListener extends Thread implements LicenseListener
 							if (command.equalsIgnoreCase("Send me info"))
 							{
 								socket = new Socket(packet.getAddress(), port);
-								LicenseService licenseService = ServiceFactory.getLicenseService();
-								BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
-								String machineName = InetAddress.getLocalHost().getHostName();
-								String machineID = Md5Hasher.hash(licenseService.getLicenseKey(), "MD5");
-								String edition = licenseService.getEdition();
-								String volType = Boolean.toString(licenseService.isVolume());
-								String version = Version.getBuild();
-								out.write(0);
-								out.write(1);
-								out.write(0x10);
-								byte[] b = machineName.getBytes(charsetName);
-								out.write(b.length);
-								out.write(b);
-								out.write(0x11);
-								b=machineID.getBytes(charsetName);
-								out.write(b.length);
-								out.write(b);
-								out.write(0x12);
-								b=edition.getBytes(charsetName);
-								out.write(b.length);
-								out.write(b);
-								out.write(0x13);
-								b=version.getBytes(charsetName);
-								out.write(b.length);
-								out.write(b);
-								out.write(0x14);
-								b=volType.getBytes(charsetName);
-								out.write(b.length);
-								out.write(b);
-								out.flush();
-								out.close();
+								try
+								{
+									LicenseService licenseService = ServiceFactory.getLicenseService();
+									BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
+									String machineName = InetAddress.getLocalHost().getHostName();
+									String machineID = Md5Hasher.hash(licenseService.getLicenseKey(), "MD5");
+									String edition = licenseService.getEdition();
+									String volType = Boolean.toString(licenseService.isVolume());
+									String version = Version.getBuild();
+									out.write(0);
+									out.write(1);
+									out.write(0x10);
+									byte[] b = machineName.getBytes(charsetName);
+									out.write(b.length);
+									out.write(b);
+									out.write(0x11);
+									b=machineID.getBytes(charsetName);
+									out.write(b.length);
+									out.write(b);
+									out.write(0x12);
+									b=edition.getBytes(charsetName);
+									out.write(b.length);
+									out.write(b);
+									out.write(0x13);
+									b=version.getBytes(charsetName);
+									out.write(b.length);
+									out.write(b);
+									out.write(0x14);
+									b=volType.getBytes(charsetName);
+									out.write(b.length);
+									out.write(b);
+									out.flush();
+									out.close();
+								}
+								finally
+								{
+									socket.close();
+								}
 							}
 						}
 					}
@@ -161,6 +168,7 @@ class MulticastListener extends Thread implements LicenseListener
 				}
 				catch (Throwable problem)
 				{
+					CFLogs.SERVER_LOG.debug("Error while trying to answer message: " + problem.toString(), problem);
 				}
 			}
 		}
@@ -201,12 +209,13 @@ class MulticastListener extends Thread implements LicenseListener
 			for (int i = 0; i < localAddresses.length; i++)
 			{
 				//try to create a new listener - if it works, than start/store the listener
+				MulticastSocket socket = null;
 				try
 				{
 					//Skip localhost addresses
 					if (IPAddressUtils.isLocalHost(localAddresses[i].getHostAddress()))
 						continue;
-					MulticastSocket socket = new MulticastSocket(portNumber);
+					socket = new MulticastSocket(portNumber);
 					socket.setInterface(localAddresses[i]);
 					socket.joinGroup(group);
 
@@ -225,6 +234,8 @@ class MulticastListener extends Thread implements LicenseListener
 				}
 				catch (IOException problem)
 				{
+					if (socket != null)
+						socket.close();
 					CFLogs.SERVER_LOG.debug("Error while trying to connect: " + problem.toString(), problem);
 				}
 			}

@@ -12,7 +12,7 @@ public class StandardLicense extends LicenseEdition{
 
 	@Override int getEditionId()				{ return 14; }
 	
-	@Override String getEditionName()		{ return RB.getString(this, "License.Edition-p"); }
+	@Override String getEditionName()		{ return RB.getString(this, "License.Edition-d"); }
 	
 	@Override boolean isSecured()				{ return info.isSecured(); }
 	

@@ -65,7 +65,7 @@ public class SystemInfo {
 	}
 
 	public String getOperatingSystem() {
-		return operatingSystem.toString();
+		return String.valueOf(operatingSystem);
 	}
 
 	public int getProcessorCount() {
@@ -114,6 +114,7 @@ public class SystemInfo {
 			DataInputStream dis = new DataInputStream(new FileInputStream(propFile));
 			Properties properties = new Properties();
 			properties.load(dis);
+			dis.close();
 			if(properties.getProperty("DEPLOYMENT_TYPE") != null) {
 				type = properties.getProperty("DEPLOYMENT_TYPE");
 			}
@@ -130,8 +131,11 @@ public class SystemInfo {
 			DataInputStream dis = new DataInputStream(new FileInputStream(propFile));
 			Properties properties = new Properties();
 			properties.load(dis);
+			dis.close();
 			properties.setProperty("DEPLOYMENT_TYPE", deploymentType);
-			properties.store(new FileWriter(propFile), "Deployment Type Updated");
+			FileWriter writer = new FileWriter(propFile);
+			properties.store(writer, "Deployment Type Updated");
+			writer.close();
 
 		} catch (Exception e) {
 			throw new IllegalArgumentException("An error occured while updating the deployment type." + e.getMessage());

@@ -38,5 +38,6 @@ class EditionTest {
 		}
 		assertEquals("Enterprise", new EnterpriseLicense().getEditionName());
 		assertEquals("Professional", new EnterpriseEdition(license(true, false)).getEditionName());
+		assertEquals("Standard", new StandardLicense(license(true, false)).getEditionName());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import coldfusion.Version;
 import coldfusion.server.ServiceFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -42,9 +43,10 @@ class MulticastListenerTest {
 		return new String(value, "UTF-8");
 	}
 
-	@Test
-	void sendMeInfoIsAnsweredOverTcp() throws Exception {
-		ServiceFactory.getLicenseService().setLicenseKey("stored-key");
+	/**
+	 * Sends "Send me info" to a listener and returns what comes back over TCP until the listener closes.
+	 */
+	static byte[] askForInfo() throws Exception {
 		MulticastSocket socket = new MulticastSocket(0);
 		byte[] buffer = new byte[8912];
 		MulticastListener listener = new MulticastListener(socket, new DatagramPacket(buffer, buffer.length),
@@ -55,18 +57,33 @@ class MulticastListenerTest {
 			answers.setSoTimeout(10000);
 			byte[] request = message("Send me info," + answers.getLocalPort());
 			sender.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), socket.getLocalPort()));
-			try (Socket answer = answers.accept(); DataInputStream in = new DataInputStream(answer.getInputStream())) {
-				assertArrayEquals(new byte[] { 0, 1 }, in.readNBytes(2));
-				assertEquals(InetAddress.getLocalHost().getHostName(), field(in, 0x10));
-				assertEquals(Md5Hasher.hash("stored-key", "MD5"), field(in, 0x11));
-				assertEquals(License.DEVELOPER_NAME, field(in, 0x12));
-				assertEquals(Version.getBuild(), field(in, 0x13));
-				assertEquals("false", field(in, 0x14));
-				assertEquals(-1, in.read());
+			try (Socket answer = answers.accept()) {
+				answer.setSoTimeout(10000);
+				return answer.getInputStream().readAllBytes();
 			}
 		} finally {
 			listener.stopListening();
 			listener.interrupt();
 		}
+	}
+
+	@Test
+	void sendMeInfoIsAnsweredOverTcp() throws Exception {
+		ServiceFactory.getLicenseService().setLicenseKey("stored-key");
+		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(askForInfo()))) {
+			assertArrayEquals(new byte[] { 0, 1 }, in.readNBytes(2));
+			assertEquals(InetAddress.getLocalHost().getHostName(), field(in, 0x10));
+			assertEquals(Md5Hasher.hash("stored-key", "MD5"), field(in, 0x11));
+			assertEquals(License.DEVELOPER_NAME, field(in, 0x12));
+			assertEquals(Version.getBuild(), field(in, 0x13));
+			assertEquals("false", field(in, 0x14));
+			assertEquals(-1, in.read());
+		}
+	}
+
+	@Test
+	void withNoStoredKeyTheConnectionIsClosedUnanswered() throws Exception {
+		ServiceFactory.getLicenseService().setLicenseKey(null);
+		assertEquals(0, askForInfo().length);
 	}
 }

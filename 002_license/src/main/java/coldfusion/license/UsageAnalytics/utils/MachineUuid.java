@@ -32,7 +32,7 @@ public class MachineUuid {
             exitCode = (int) p.exitValue();
             cmdOutput = pOutReader.getOutput();
         } catch (Exception e) {
-            return "";
+            return execError;
         }
         if (exitCode != 0) {
             return execError;
@@ -126,7 +126,7 @@ public class MachineUuid {
         String getPlatformSerialNo = "ioreg -c IOPlatformExpertDevice -d 2 | "
                 + "awk -F\\\" '/IOPlatformSerialNumber/{print $(NF-1)}'";
         osUuid = runCommand(new String[] { "/bin/sh", "-c", getPlatformSerialNo });
-        if (osUuid == null) {
+        if (osUuid == null || osUuid.equals("Err") || osUuid.trim().isEmpty()) {
             return defaultUuid;
         }
         try {
@@ -144,7 +144,7 @@ public class MachineUuid {
         Boolean globalZone = false;
         try {
             osUuid = runCommand(new String[] { "/bin/sh", "-c", getMachineId });
-            if (osUuid == null) {
+            if (osUuid == null || osUuid.equals("Err") || osUuid.trim().isEmpty()) {
                 return defaultUuid;
             }
             osUuid = osUuid.trim();
@@ -253,7 +253,7 @@ public class MachineUuid {
 	        return defaultUuid;
 	    }
         try {
-            cachedUuid = Hasher.hash(mUuid);
+            cachedUuid = mUuid.equals(defaultUuid) ? defaultUuid : Hasher.hash(mUuid);
         } catch (Exception e) {
             CFLogs.LICENSINGDATA_LOG.error(RB.getString(LicenseDataLog.class, "LicenseDataLog.message.uuidHashingError"));
             return defaultUuid;

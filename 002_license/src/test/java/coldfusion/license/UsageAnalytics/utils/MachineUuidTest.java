@@ -3,6 +3,7 @@ package coldfusion.license.UsageAnalytics.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,11 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
 class MachineUuidTest {
 
 	@Test
-	void uuidOffCloudIsTheSameHashTwice() {
+	void uuidOffCloudIsStableAndNeverTheHashedPlaceholder() throws Exception {
 		MachineUuid machine = new MachineUuid();
 		assertFalse(machine.getEnvironment().isCloud());
 		String uuid = machine.getUuid();
-		assertTrue(uuid.matches("[0-9a-f]{64}"), uuid);
+		assertTrue(uuid.matches("[0-9a-f]{64}|000000000"), uuid);
+		assertNotEquals(Hasher.hash("000000000"), uuid);
 		assertEquals(uuid, new MachineUuid().getUuid());
 	}
 
