@@ -13,7 +13,7 @@ public class EULA {
 		Scanner in = new Scanner(System.in);
 		if (!in.hasNextLine() || !in.nextLine().trim().equalsIgnoreCase("yes")) {
 			System.err.println("The EULA was not accepted.");
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

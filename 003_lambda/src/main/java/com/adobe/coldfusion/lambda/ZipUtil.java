@@ -62,7 +62,7 @@ public class ZipUtil
     private static String LICENSE_URL = "https://licensing.example/api/v1/";
     private final static String ACTIVATION_ENDPOINT = "activateLambda";
     // Log data
-    private static int fileSize = 0;
+    private static long fileSize = 0;
     private static File outputFile = null;
     private static List<File> zippedFiles = new ArrayList<>();
     private static List<File> skippedFiles = new ArrayList<>();
@@ -314,6 +314,8 @@ public class ZipUtil
 	    	{
 	    		if(!checkExcludeCondition(f))
 	    			performZip(f, f.getName(), zos);
+	    		else
+	    			skippedFiles.add(f);
 	    	}
 			
 	    	zipDone = true;
@@ -332,7 +334,8 @@ public class ZipUtil
 					if(fileSize > MAX_SIZE) {
 						System.out.println("Size of unzipped package is greater than 250MB and cannot be uploaded to AWS.");
 					}
-					System.out.println("Zip file created at " + outputFile.getCanonicalPath());
+					if(zipDone)
+						System.out.println("Zip file created at " + outputFile.getCanonicalPath());
 				}
 				if (fos != null) 
 					fos.close();
