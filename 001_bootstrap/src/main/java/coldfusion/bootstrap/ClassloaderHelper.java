@@ -241,7 +241,7 @@ public class ClassloaderHelper {
 	String token = st.nextToken();
 	token = removeQuotes(token);
 	String path = getServletContext().getRealPath(token);
-	File file = new File(path);
+	File file = path != null ? new File(path) : new File(token);
 
 	// Fall back to the raw token if the real path does not exist
 	if (!file.exists()) {
@@ -273,7 +273,7 @@ public class ClassloaderHelper {
   if (standAloneLibPath != null) {
 
    StringTokenizer xt = new StringTokenizer(standAloneLibPath, ",");
-   iTextPath = addTrailingSlashIfNotExist(standAloneLibPath) + "itext";
+   iTextPath = addTrailingSlashIfNotExist(removeQuotes(standAloneLibPath.split(",")[0])) + "itext";
    while (xt.hasMoreTokens()) {
 	String tok = xt.nextToken();
 	tok = removeQuotes(tok);
@@ -286,7 +286,7 @@ public class ClassloaderHelper {
 	libPaths.add(getRealLibPathFromServlet(xt.nextToken()));
    }
    iTextPath = getRealLibPathFromServlet(
-	 addTrailingSlashIfNotExist(libpath) + "itext");
+	 addTrailingSlashIfNotExist(removeQuotes(libpath.split(",")[0])) + "itext");
   }
 
   URL[] classpathURLs = new URL[cpList.size()];
@@ -305,7 +305,7 @@ public class ClassloaderHelper {
  private String getRealLibPathFromServlet(String token) {
   token = removeQuotes(token);
   String path = getServletContext().getRealPath(token);
-  File file = new File(path);
+  File file = path != null ? new File(path) : new File(token);
 
   // Fall back to the raw token if the real path does not exist
   if (!file.exists()) {

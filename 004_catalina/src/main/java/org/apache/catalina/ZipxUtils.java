@@ -9,8 +9,11 @@ public class ZipxUtils {
     public static boolean isValidZipxFile(File f) throws IOException {
         FileInputStream fis = new FileInputStream(f);
         byte[] buf = new byte[4];
-        fis.read(buf);
-        fis.close();
+        try {
+            fis.read(buf);
+        } finally {
+            fis.close();
+        }
         if (Arrays.equals(Constants.zipxMagic, buf)) {
             return true;
         }
