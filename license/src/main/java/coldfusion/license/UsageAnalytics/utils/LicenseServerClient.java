@@ -102,10 +102,10 @@ public class LicenseServerClient {
             context.setCredentialsProvider(credentialsProvider);
         }
         requestConfigBuilder.setConnectTimeout(10000);
-        RetryHandler inv = new RetryHandler(2, 1000L);
+        RetryHandler retryHandler = new RetryHandler(2, 1000L);
 
 
-        while(inv.shouldRetry()) {
+        while(retryHandler.shouldRetry()) {
 
             try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfigBuilder.build()).build()) {
 
@@ -129,7 +129,7 @@ public class LicenseServerClient {
                 int statusCode = statusLine.getStatusCode();
                 if (statusCode != 200) {
                     CFLogs.LICENSINGDATA_LOG.error(RB.getString(LicenseMessages.class, "LicenseDataLog.message.errorGetRequestFail", Integer.toString(statusCode), statusLine.getReasonPhrase()));
-                    inv.attemptFailed();
+                    retryHandler.attemptFailed();
                     continue;
                 }
 
@@ -147,7 +147,7 @@ public class LicenseServerClient {
                 CFLogs.LICENSINGDATA_LOG.error(RB.getString(LicenseMessages.class, "LicenseDataLog.message.errorContactServer"));
                 CFLogs.LICENSINGDATA_LOG.debug(RB.getString(LicenseMessages.class, "LicenseDataLog.message.errorContactServer", e));
             }
-            inv.attemptFailed();
+            retryHandler.attemptFailed();
 
         }
         return responseStr;
@@ -189,9 +189,9 @@ public class LicenseServerClient {
             context.setCredentialsProvider(credentialsProvider);
         }
         requestConfigBuilder.setConnectTimeout(10000);
-        RetryHandler inv = new RetryHandler(2, 1000L);
+        RetryHandler retryHandler = new RetryHandler(2, 1000L);
         
-        while(inv.shouldRetry()) {
+        while(retryHandler.shouldRetry()) {
 
             try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfigBuilder.build()).build()) {
 
@@ -228,7 +228,7 @@ public class LicenseServerClient {
                         }
                     }
                     responseStr = null;
-                    inv.attemptFailed();
+                    retryHandler.attemptFailed();
                     continue;
                 }
 
@@ -250,7 +250,7 @@ public class LicenseServerClient {
                 CFLogs.LICENSINGDATA_LOG.debug(RB.getString(LicenseMessages.class, "LicenseDataLog.message.errorContactServer", e));
             }
 
-            inv.attemptFailed();
+            retryHandler.attemptFailed();
         }
         
         return responseStr;
