@@ -104,7 +104,6 @@ public class SystemInfo {
     public void detectProcessorCount(){
 		Runtime runtime = Runtime.getRuntime();
 		processorCount =  runtime.availableProcessors();
-		int counter = 0;
 	}
 
     public void loadDeploymentType(String profilePath) {
@@ -148,7 +147,6 @@ public class SystemInfo {
     	instances = new HashSet<Pair<String, String>>();
     	Integer localservers = 0;
     	Integer remoteservers= 0;
-    	int cfusioninstances = 0;
 
     	Path path = Paths.get(CFService.getPath());
         Path configPath = path.getParent();
@@ -179,7 +177,7 @@ public class SystemInfo {
 
 		            try{
 		                if(serverElement.getElementsByTagName("name")!=null && serverElement.getElementsByTagName("name").getLength()>0) {
-		                    Node nameNode = (Node)serverElement.getElementsByTagName("name").item(0);
+		                    Node nameNode = serverElement.getElementsByTagName("name").item(0);
 		                    if(nameNode!=null)
 		                        cfusion = nameNode.getTextContent().trim().equalsIgnoreCase("cfusion");
 		                }

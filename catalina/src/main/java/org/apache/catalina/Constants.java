@@ -1,5 +1,5 @@
 package org.apache.catalina;
 
 public class Constants {
-    public static final byte[] zipxMagic = new byte[]{(byte) 'V', (byte) 'Z', (byte) 'X', (byte) 'E'};
+    public static final byte[] zipxMagic = new byte[]{'V', 'Z', 'X', 'E'};
 }

@@ -293,22 +293,21 @@ public class ZipUtil
     	System.out.println("Creating AWS Lambda deployment package...");
     	FileOutputStream fos = null;
     	ZipOutputStream zos = null;
-    	File outputDir = null, tempDirFile = null;
+    	File baseDir = null;
 
 		try {
 
-			outputDir = outputFile;
-			tempDirFile = new File(basePath);
+			baseDir = new File(basePath);
 
-			if (!outputDir.getParentFile().exists())
-				outputDir.getParentFile().mkdirs();
-			if(outputDir.exists())
-				outputDir.delete();
+			if (!outputFile.getParentFile().exists())
+				outputFile.getParentFile().mkdirs();
+			if(outputFile.exists())
+				outputFile.delete();
 
-			fos = new FileOutputStream(outputDir);
+			fos = new FileOutputStream(outputFile);
 			zos = new ZipOutputStream(fos);
 			
-	    	File[] files = tempDirFile.listFiles();
+	    	File[] files = baseDir.listFiles();
 	    	
 	    	for(File f : files)
 	    	{

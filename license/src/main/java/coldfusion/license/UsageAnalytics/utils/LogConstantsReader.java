@@ -1,6 +1,5 @@
 package coldfusion.license.UsageAnalytics.utils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import org.apache.bcel.classfile.JavaClass;
 public class LogConstantsReader {
 
 	protected String[] readLogConstants (String fPath, String filename) {
-			File parseDir = new File(fPath);
 			ClassParser classParser = null;
 			JavaClass classContent = null;
 		
@@ -38,7 +36,7 @@ public class LogConstantsReader {
 				for (Map.Entry<String, String> entry : tMap.entrySet()) {
 					entries.add(entry.getValue()); 
 				}
-				return (String[]) entries.toArray(new String[entries.size()]);
+				return entries.toArray(new String[entries.size()]);
 			}
 			catch (NumberFormatException nfe) {	
 				return null;

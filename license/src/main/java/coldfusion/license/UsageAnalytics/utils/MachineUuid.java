@@ -6,7 +6,6 @@ import coldfusion.log.CFLogs;
 import coldfusion.server.CFService;
 import coldfusion.util.RB;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
 import java.util.Scanner;
@@ -29,7 +28,7 @@ public class MachineUuid {
             processOutput.start();
             processOutput.join();
             p.waitFor();
-            exitCode = (int) p.exitValue();
+            exitCode = p.exitValue();
             cmdOutput = pOutReader.getOutput();
         } catch (Exception e) {
             return execError;
@@ -108,12 +107,9 @@ public class MachineUuid {
 
     public String hashWithInstallPath(String osUuid) {
         String mUuid = null;
-        String CF_ROOT = CFService.getRoot();
-        Path p1 = Paths.get(CF_ROOT);
-        Path p2 = p1.getParent();
-        String pt = p2.toString();
+        String installParent = Paths.get(CFService.getRoot()).getParent().toString();
         try {
-            mUuid = Hasher.hash(osUuid + pt);
+            mUuid = Hasher.hash(osUuid + installParent);
         } catch (NoSuchAlgorithmException e) {
             CFLogs.LICENSINGDATA_LOG.error(RB.getString(LicenseDataLog.class, "LicenseDataLog.message.uuidHashingError"));
             e.printStackTrace();
